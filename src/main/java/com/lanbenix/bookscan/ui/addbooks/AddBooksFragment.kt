@@ -41,10 +41,10 @@ class AddBooksFragment : Fragment() {
     /**
      * Valid only between onCreateView and onDestroyView; reading it outside that window throws.
      */
-    private val binding get() = _binding!!
-    private val viewModel: AddBooksViewModel by viewModels()
-    private lateinit var adapter: SearchResultAdapter
-    private var scanAnimator: ObjectAnimator? = null
+    internal val binding get() = _binding!!
+    internal val viewModel: AddBooksViewModel by viewModels()
+    internal lateinit var adapter: SearchResultAdapter
+    internal var scanAnimator: ObjectAnimator? = null
 
     private val pickMedia =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
@@ -172,9 +172,9 @@ class AddBooksFragment : Fragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             viewModel.isDownloading.collectLatest { downloading ->
                 binding.btnDownloadPack.isEnabled = !downloading
-                binding.layoutProgress.visibility = if (downloading) View.VISIBLE else View.GONE
+                binding.layoutDownloadProgress.visibility = if (downloading) View.VISIBLE else View.GONE
                 // Reset when a download ends so the next one does not start from the old value.
-                if (!downloading) { binding.progressDownload.progress = 0; binding.tvProgressPct.text = "" }
+                if (!downloading) { binding.progressDownload.progress = 0; binding.tvDownloadPercent.text = "" }
             }
         }
 
@@ -182,18 +182,18 @@ class AddBooksFragment : Fragment() {
             viewModel.downloadProgress.collectLatest { progress ->
                 if (progress > 0) {
                     binding.progressDownload.progress = progress
-                    binding.tvProgressPct.text = "$progress%"
+                    binding.tvDownloadPercent.text = "$progress%"
                 }
             }
         }
 
         viewLifecycleOwner.lifecycleScope.launch {
             viewModel.isInstalling.collectLatest { installing ->
-                binding.layoutProgress.visibility = if (installing) View.VISIBLE else View.GONE
+                binding.layoutDownloadProgress.visibility = if (installing) View.VISIBLE else View.GONE
                 if (installing) {
-                    binding.tvProgressLabel.text = getString(R.string.pack_installing)
+                    binding.tvDownloadLabel.text = getString(R.string.installing_language_pack)
                     binding.progressDownload.isIndeterminate = true
-                    binding.tvProgressPct.text = ""
+                    binding.tvDownloadPercent.text = ""
                 }
             }
         }
@@ -219,10 +219,10 @@ class AddBooksFragment : Fragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             viewModel.downloadError.collectLatest { error ->
                 if (error != null) {
-                    binding.tvProgressLabel.text = error
-                    binding.layoutProgress.visibility = View.VISIBLE
+                    binding.tvDownloadLabel.text = error
+                    binding.layoutDownloadProgress.visibility = View.VISIBLE
                     binding.progressDownload.visibility = View.GONE
-                    binding.tvProgressPct.text = ""
+                    binding.tvDownloadPercent.text = ""
                     binding.btnDownloadPack.isEnabled = true
                 }
             }
@@ -343,7 +343,7 @@ class AddBooksFragment : Fragment() {
      * Ranges: 0 is the initial label, 1–24 vision, 25–49 encoding, 50–94 decoding with the
      * percentage (60 shows 60), 95 and above matching.
      */
-    private fun stageLabel(progress: Int): String = when {
+    internal fun stageLabel(progress: Int): String = when {
         progress == 0 -> getString(R.string.scanning_image)
         progress < 25 -> getString(R.string.scan_stage_vision)
         progress < 50 -> getString(R.string.scan_stage_encoding)
@@ -351,7 +351,7 @@ class AddBooksFragment : Fragment() {
         else          -> getString(R.string.scan_stage_matching)
     }
 
-    private fun setFeaturesEnabled(packInstalled: Boolean, scanEnabled: Boolean) {
+    internal fun setFeaturesEnabled(packInstalled: Boolean, scanEnabled: Boolean) {
         // Parent alpha multiplies child alpha. With the pack missing, the buttons stay at 1.0 so
         // they show at 0.38 rather than 0.38 × 0.38 ≈ 0.14.
         binding.layoutFeatures.alpha = if (packInstalled) 1.0f else 0.38f

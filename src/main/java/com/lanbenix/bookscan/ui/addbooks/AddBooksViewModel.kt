@@ -165,7 +165,7 @@ class AddBooksViewModel(
             repository.insertBook(
                 BookEntity(
                     listId = listId,
-                    titleRaw = match.title,
+                    title = match.title,
                     author = match.author,
                     isbn = match.isbn,
                     source = match.source,

@@ -134,7 +134,7 @@ class LiveScanViewModel(
             try {
                 val results = rec.recognise(
                     bitmap = bitmap,
-                    cancellationFlag = flag,
+                    cancelled = flag,
                     onProgress = { p -> _frameProgress.value = p.toInt() }
                 )
 
@@ -158,7 +158,7 @@ class LiveScanViewModel(
                         DetectedBookOverlay(
                             title = matched.title,
                             author = matched.author,
-                            alreadyInList = alreadyExists,
+                            exists = alreadyExists,
                             color = color,
                             boundingBox = raw.boundingBox
                         )
@@ -174,10 +174,10 @@ class LiveScanViewModel(
                                     author = matched.author,
                                     isbn = matched.isbn,
                                     source = matched.source,
-                                    publicationYear = matched.year,
+                                    year = matched.year,
                                     latitude = sessionLatitude,
                                     longitude = sessionLongitude,
-                                    fromLiveScan = true
+                                    wasLiveScanned = true
                                 )
                             )
                         }

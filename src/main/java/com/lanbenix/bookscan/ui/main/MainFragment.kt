@@ -105,14 +105,14 @@ class MainFragment : Fragment() {
         }, viewLifecycleOwner, Lifecycle.State.RESUMED)
 
         adapter = BookListAdapter(
-            onListClick = { list ->
+            onItemClick = { list ->
                 if (actionMode != null) {
                     viewModel.toggleListSelection(list.id)
                 } else {
                     navigateToList(list)
                 }
             },
-            onListLongPress = { list ->
+            onItemLongClick = { list ->
                 if (actionMode == null) {
                     // Only the first long press starts the action mode; later ones just toggle
                     // selection.
@@ -142,7 +142,7 @@ class MainFragment : Fragment() {
 
         viewLifecycleOwner.lifecycleScope.launch {
             viewModel.selectedListIds.collectLatest { ids ->
-                adapter.setSelectedIds(ids)
+                adapter.selectedIds = ids
                 // An empty selection ends the action mode, for example after the last item is
                 // deselected.
                 if (ids.isEmpty()) {

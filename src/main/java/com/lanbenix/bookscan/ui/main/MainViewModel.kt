@@ -22,10 +22,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * Until the first emission this holds an empty list; the upstream stays collected for 5 s
      * after the last subscriber leaves.
      */
-    val lists = repository.getAllLists()
+    val lists = repository.allLists
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
-    val listsWithCounts = repository.getAllListsWithCounts()
+    val listsWithCounts = repository.allListsWithCounts
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     private val _selectedListIds = MutableStateFlow<Set<Long>>(emptySet())
@@ -150,7 +150,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                             author = row.author,
                             isbn = row.isbn,
                             source = row.source,
-                            publicationYear = row.year
+                            year = row.year
                         )
                     )
                     booksAdded++
