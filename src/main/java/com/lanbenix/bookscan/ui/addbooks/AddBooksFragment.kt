@@ -15,7 +15,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.animation.LinearInterpolator
 import android.widget.AdapterView
-import android.widget.ArrayAdapter
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.view.ViewCompat
@@ -89,16 +88,9 @@ class AddBooksFragment : Fragment() {
 
     private fun setupLanguageSpinner() {
         val languages = LanguagePackManager.LANGUAGES
-        val adapter = object : ArrayAdapter<LanguagePackManager.Language>(
-            requireContext(),
-            R.layout.item_language_spinner,
-        ) {
-            // Both overrides back the adapter with LANGUAGES, so spinner positions index that same
-            // list directly.
-            override fun getCount(): Int = languages.size
-            override fun getItem(position: Int): LanguagePackManager.Language = languages[position]
-        }
-        binding.spinnerLanguage.adapter = adapter
+        // Backed by LANGUAGES, so spinner positions index that same list directly.
+        binding.spinnerLanguage.adapter =
+            LanguageSpinnerAdapter(languages, requireContext(), R.layout.item_language_spinner)
         binding.spinnerLanguage.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 val lang = languages[position]
