@@ -12,7 +12,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 
@@ -20,14 +19,11 @@ import org.robolectric.shadows.ShadowLooper
 class MainActivityTest {
     @Before
     @After
-    fun freshDatabase() = resetDatabase()
-
-    private fun start(): MainActivity =
-        Robolectric.buildActivity(MainActivity::class.java).setup().get().also { ShadowLooper.idleMainLooper() }
+    fun freshProcess() = com.lanbenix.bookscan.freshProcess()
 
     @Test
     fun startShowsToolbarAndEmptyText() {
-        val activity = start()
+        val activity = startMain()
         assertEquals(View.VISIBLE, activity.findViewById<Toolbar>(R.id.toolbar).visibility)
         assertEquals(activity.getString(R.string.app_name), activity.supportActionBar!!.title)
         val empty = activity.findViewById<TextView>(R.id.tv_empty)
@@ -37,7 +33,7 @@ class MainActivityTest {
 
     @Test
     fun createListAddsARowAndIgnoresABlankName() {
-        val activity = start()
+        val activity = startMain()
         val recycler = activity.findViewById<RecyclerView>(R.id.recycler_view)
 
         createList(activity, "   ")

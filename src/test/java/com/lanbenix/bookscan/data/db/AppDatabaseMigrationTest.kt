@@ -1,7 +1,6 @@
 package com.lanbenix.bookscan.data.db
 
 import android.database.sqlite.SQLiteDatabase
-import com.lanbenix.bookscan.resetDatabase
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -15,7 +14,7 @@ import org.robolectric.RuntimeEnvironment
 class AppDatabaseMigrationTest {
     @Before
     @After
-    fun freshDatabase() = resetDatabase()
+    fun freshProcess() = com.lanbenix.bookscan.freshProcess()
 
     @Test
     fun versionOneRowsSurviveTheMigrationsToThree() {
