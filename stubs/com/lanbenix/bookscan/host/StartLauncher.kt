@@ -24,6 +24,7 @@ import kotlin.system.exitProcess
 class StartLauncher {
     @Test
     fun start() {
+        Robolectric.setupContentProvider(MediaStoreDownloadsProvider::class.java, MediaStoreDownloadsProvider.AUTHORITY)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
         ShadowLooper.idleMainLooper()
         val root = activity.window.decorView

@@ -19,11 +19,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val repository = BookRepository(db, db.bookListDao(), db.bookDao())
 
     /**
-     * Until the first emission this holds an empty list; the upstream stays collected for 5 s
-     * after the last subscriber leaves.
+     * Until the first emission this holds an empty list. Nothing collects it: the selection
+     * actions read its value, so it is collected from the start.
      */
     val lists = repository.allLists
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
+        .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     val listsWithCounts = repository.allListsWithCounts
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
