@@ -143,7 +143,9 @@ class LanguagePackManager(
                 return@withContext
             }
 
-            val url = String.format(BASE_URL, lang)
+            // The JVM property bookscan.packs.url (a format with %s for the language) points the
+            // download at another server.
+            val url = String.format(System.getProperty("bookscan.packs.url") ?: BASE_URL, lang)
             Log.i(TAG, "Downloading language pack: $url")
 
             // ── Download zip ─────────────────────────────────────────────────

@@ -211,6 +211,7 @@ class AddBooksFragment : Fragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             viewModel.downloadError.collectLatest { error ->
                 if (error != null) {
+                    showDownloadError(this@AddBooksFragment, error)
                     binding.tvDownloadLabel.text = error
                     binding.layoutDownloadProgress.visibility = View.VISIBLE
                     binding.progressDownload.visibility = View.GONE

@@ -5,7 +5,7 @@ import android.widget.Toast
 /**
  * A null error shows nothing and leaves the screen unchanged.
  */
-private fun showDownloadError(fragment: AddBooksFragment, error: String?) {
+internal fun showDownloadError(fragment: AddBooksFragment, error: String?) {
     error?.let {
         Toast.makeText(fragment.requireContext(), "Download failed: $it", Toast.LENGTH_LONG).show()
     }
