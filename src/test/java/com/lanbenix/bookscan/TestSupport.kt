@@ -13,6 +13,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.lanbenix.bookscan.data.BookRepository
 import com.lanbenix.bookscan.data.db.AppDatabase
 import com.lanbenix.bookscan.data.db.BookEntity
+import com.lanbenix.bookscan.host.StandInPack
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -98,4 +100,13 @@ fun MainActivity.clickAction(id: Int) {
 fun clickDialogButton(which: Int) {
     (latestDialog() as AlertDialog).getButton(which).performClick()
     ShadowLooper.idleMainLooper()
+}
+
+/** Installs the stand-in English pack the way a sideloaded zip is installed. */
+fun installPack() {
+    val context = RuntimeEnvironment.getApplication()
+    File(context.getExternalFilesDir("cache"), "books-en.zip").writeBytes(StandInPack.zip())
+    val manager = (context as BookScanApp).langPackManager
+    manager.startDownload("en")
+    waitUntil { manager.isPackInstalled("en") && manager.downloadingLang.value == null }
 }

@@ -16,6 +16,7 @@ import com.lanbenix.bookscan.R
 import com.lanbenix.bookscan.data.db.BookEntity
 import com.lanbenix.bookscan.findAll
 import com.lanbenix.bookscan.freshProcess
+import com.lanbenix.bookscan.installPack
 import com.lanbenix.bookscan.host.PackServer
 import com.lanbenix.bookscan.host.StandInPack
 import com.lanbenix.bookscan.navController
@@ -127,14 +128,6 @@ class AddBooksFragmentTest {
         activity.navController().navigateUp()
         activity.navController().navigate(R.id.addBooksFragment, bundleOf("listId" to listId))
         waitUntil { activity.findViewById<View>(R.id.btn_search)?.isEnabled == true }
-    }
-
-    private fun installPack() {
-        val context = RuntimeEnvironment.getApplication()
-        File(context.getExternalFilesDir("cache"), "books-en.zip").writeBytes(StandInPack.zip())
-        val manager = (context as BookScanApp).langPackManager
-        manager.startDownload("en")
-        waitUntil { manager.isPackInstalled("en") && manager.downloadingLang.value == null }
     }
 
     @Test
