@@ -155,7 +155,9 @@ class LanguagePackManager(
             conn.connect()
 
             if (conn.responseCode != 200) {
-                throw Exception("HTTP ${conn.responseCode}: ${conn.responseMessage}")
+                val error = "HTTP ${conn.responseCode}: ${conn.responseMessage}"
+                conn.disconnect()
+                throw Exception(error)
             }
 
             val total = conn.contentLengthLong
@@ -182,6 +184,7 @@ class LanguagePackManager(
                 try { extractZip(tmpZip, modelDir) } finally { _isInstalling.value = false }
             } finally {
                 tmpZip.delete()
+                conn.disconnect()
             }
 
             // ── Write manifest ────────────────────────────────────────────────

@@ -38,8 +38,9 @@ abstract class AppDatabase : RoomDatabase() {
         fun getInstance(context: Context): AppDatabase =
             INSTANCE ?: synchronized(this) {
                 // Uses the application context so the cached singleton holds no Activity. Versions
-                // 1 and 2 upgrade through the chained migrations.
-                Room.databaseBuilder(
+                // 1 and 2 upgrade through the chained migrations. A caller that waited at the lock
+                // takes the instance that the one before it built.
+                INSTANCE ?: Room.databaseBuilder(
                     context.applicationContext,
                     AppDatabase::class.java,
                     "bookscan.db",

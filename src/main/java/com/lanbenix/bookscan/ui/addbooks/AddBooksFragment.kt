@@ -165,6 +165,8 @@ class AddBooksFragment : Fragment() {
             viewModel.isDownloading.collectLatest { downloading ->
                 binding.btnDownloadPack.isEnabled = !downloading
                 binding.layoutDownloadProgress.visibility = if (downloading) View.VISIBLE else View.GONE
+                // A retry brings back the bar and the label that a failed download replaced.
+                if (downloading) { binding.progressDownload.visibility = View.VISIBLE; binding.tvDownloadLabel.setText(R.string.downloading_language_pack) }
                 // Reset when a download ends so the next one does not start from the old value.
                 if (!downloading) { binding.progressDownload.progress = 0; binding.tvDownloadPercent.text = "" }
             }
@@ -194,7 +196,7 @@ class AddBooksFragment : Fragment() {
             viewModel.searchResults.collectLatest { results ->
                 adapter.submitList(results)
                 val hasResults = results.isNotEmpty()
-                binding.tvNoResults.visibility = View.GONE
+                binding.tvNoResults.visibility = if (hasResults || binding.etSearch.text.isNullOrBlank()) View.GONE else View.VISIBLE
                 binding.recyclerResults.visibility = if (hasResults) View.VISIBLE else View.GONE
             }
         }
@@ -204,6 +206,11 @@ class AddBooksFragment : Fragment() {
                 if (searching) {
                     binding.tvNoResults.visibility = View.GONE
                     binding.recyclerResults.visibility = View.GONE
+                } else {
+                    // Results equal to the last ones are not emitted again, so they are shown here.
+                    val hasResults = viewModel.searchResults.value.isNotEmpty()
+                    binding.tvNoResults.visibility = if (hasResults || binding.etSearch.text.isNullOrBlank()) View.GONE else View.VISIBLE
+                    binding.recyclerResults.visibility = if (hasResults) View.VISIBLE else View.GONE
                 }
             }
         }
@@ -303,13 +310,14 @@ class AddBooksFragment : Fragment() {
         // Start the sweep once the preview frame has been laid out and has its height
         val frame = binding.framePreview!!
         val animLine = { height: Int ->
+            scanAnimator?.cancel()
             ObjectAnimator.ofFloat(binding.vScanLine!!, View.TRANSLATION_Y, 0f, height.toFloat()).apply {
                 duration = 1800
                 repeatCount = ObjectAnimator.INFINITE
                 repeatMode = ObjectAnimator.RESTART
                 interpolator = LinearInterpolator()
-                // Kept so the endless sweep can be cancelled when scanning stops or the view is
-                // destroyed.
+                // Kept so the endless sweep can be cancelled when scanning stops, another scan starts
+                // or the view is destroyed.
                 scanAnimator = this
                 start()
             }

@@ -15,6 +15,7 @@ import com.lanbenix.bookscan.model.FuzzyMatcher
 import com.lanbenix.bookscan.util.LanguagePackManager
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -134,6 +135,8 @@ class AddBooksViewModel(
     }
 
     fun downloadPack(lang: String) {
+        // Cleared so that a retry failing with the same error shows it again.
+        _downloadError.value = null
         langPackManager.startDownload(lang)
     }
 
@@ -200,6 +203,7 @@ class AddBooksViewModel(
             _isSearching.value = true
             _isScanningPhoto.value = true
             _scanProgress.value = 0
+            var opened: BookRecognizer? = null
             try {
                 // The result is null when the stream cannot be opened or decoding fails; both
                 // cases show "Could not open image".
@@ -213,7 +217,7 @@ class AddBooksViewModel(
                 }
 
                 val modelDir = langPackManager.getModelDir(currentLang)
-                val recogniser = BookRecognizer(modelDir)
+                val recogniser = BookRecognizer(modelDir).also { opened = it }
 
                 if (!recogniser.isModelAvailable()) {
                     _message.value = "Download the '${currentLang}' language pack to scan images"
@@ -244,9 +248,13 @@ class AddBooksViewModel(
                 }
                 _searchResults.value = results
 
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 _message.value = "Error processing image: ${e.message}"
             } finally {
+                // Also releases the model after an early return, a failure or a cancel.
+                opened?.close()
                 _isSearching.value = false
                 _isScanningPhoto.value = false
             }

@@ -10,11 +10,11 @@ internal class InlineScanBitmapLoader(private val fragment: AddBooksFragment) {
     fun load(uri: Uri, isVideo: Boolean): Bitmap? = try {
         if (isVideo) {
             val retriever = MediaMetadataRetriever()
-            retriever.setDataSource(fragment.requireContext(), uri)
-            // Takes the frame at time 0 µs, which may be null when none can be retrieved there.
-            val frame = retriever.getFrameAtTime(0L)
-            retriever.release()
-            frame
+            try {
+                retriever.setDataSource(fragment.requireContext(), uri)
+                // Takes the frame at time 0 µs, which may be null when none can be retrieved there.
+                retriever.getFrameAtTime(0L)
+            } finally { retriever.release() }
         } else {
             // A null stream yields null, and use closes the stream after decoding.
             fragment.requireContext().contentResolver.openInputStream(uri)?.use {

@@ -27,9 +27,9 @@ class LanguageSpinnerAdapter(
         val lang = getItem(position)!!
         view.findViewById<TextView>(R.id.tv_language_name).text = lang.displayName
         // flagDrawable is a drawable resource name. The lookup returns 0 when no such drawable
-        // exists, and then no flag image is set.
+        // exists, and then the row shows no flag, not one that a recycled row still holds.
         val resId = context.resources.getIdentifier(lang.flagDrawable, "drawable", context.packageName)
-        if (resId != 0) view.findViewById<ImageView>(R.id.iv_flag).setImageResource(resId)
+        view.findViewById<ImageView>(R.id.iv_flag).setImageResource(resId)
         return view
     }
 }

@@ -161,8 +161,10 @@ class ScanProgressDialogFragment : BottomSheetDialogFragment() {
                 try {
                     if (isVideo) {
                         val retriever = MediaMetadataRetriever()
-                        retriever.setDataSource(requireContext(), uri)
-                        retriever.getFrameAtTime(0).also { retriever.release() }
+                        try {
+                            retriever.setDataSource(requireContext(), uri)
+                            retriever.getFrameAtTime(0)
+                        } finally { retriever.release() }
                     } else {
                         requireContext().contentResolver.openInputStream(uri)?.use { stream ->
                             BitmapFactory.decodeStream(stream)

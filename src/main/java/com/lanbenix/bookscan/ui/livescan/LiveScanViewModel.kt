@@ -196,7 +196,9 @@ class LiveScanViewModel(
 
     override fun onCleared() {
         super.onCleared()
-        recognizer?.close()
+        // A run still inside recognise is told to stop, and the model is closed once it has.
+        cancelAnalysis()
+        analysisJob?.invokeOnCompletion { recognizer?.close() } ?: recognizer?.close()
         // Recycles a frame still shown if the view model is cleared during a run.
         _capturedDisplayFrame.value?.recycle()
         _capturedDisplayFrame.value = null

@@ -106,7 +106,8 @@ class ScanOverlayView @JvmOverloads constructor(
     // ── public API ───────────────────────────────────────────────────────────
 
     fun addDetection(overlay: DetectedBookOverlay) {
-        // Replace any existing open card for the same book (re-detection update).
+        // Replace any existing open card for the same book (re-detection update), with its slide.
+        overlays.filter { it.title == overlay.title && it.author == overlay.author }.forEach { animators.remove(it)?.cancel() }
         overlays.removeAll { it.title == overlay.title && it.author == overlay.author }
 
         // Start below the visible area so the card slides in from the bottom.
@@ -118,9 +119,10 @@ class ScanOverlayView @JvmOverloads constructor(
             duration = 350
             interpolator = DecelerateInterpolator()
             addUpdateListener {
-                val idx = overlays.indexOf(entering)
+                // Looked up by identity and moved in place: animY takes part in equals.
+                val idx = overlays.indexOfFirst { card -> card === entering }
                 if (idx >= 0) {
-                    overlays[idx] = overlays[idx].copy(animY = it.animatedValue as Float)
+                    overlays[idx].animY = it.animatedValue as Float
                     invalidate()
                 }
             }
@@ -195,8 +197,8 @@ class ScanOverlayView @JvmOverloads constructor(
         }
     }
 
-    /** One animator per card for the vertical slide-up. */
-    private val animators = mutableMapOf<DetectedBookOverlay, ValueAnimator>()
+    /** One animator per card for the vertical slide-up, keyed by identity as animY changes. */
+    private val animators = java.util.IdentityHashMap<DetectedBookOverlay, ValueAnimator>()
 
     fun clearAll() {
         beamAnimator?.cancel()
@@ -318,7 +320,7 @@ class ScanOverlayView @JvmOverloads constructor(
             val alpha = computeAlpha(overlay, now)
 
             // Natural stacked position, then slide offset.
-            val top = baseY - itemHeight + overlay.animY.coerceAtMost(0f)
+            val top = baseY - itemHeight + overlay.animY
             val left = padding
             val right = width - padding
 

@@ -296,14 +296,19 @@ class MainFragment : Fragment() {
             if (selectedOnly) {
                 // The file goes to the cache directory and is shared through FileProvider; the
                 // authority string must match the provider declared for this package.
+                // A name that the folder can't take, or a failed write, reports the export failed.
                 val file = File(requireContext().cacheDir, fileName)
-                file.writeText(csvContent)
-
-                val fileUri = FileProvider.getUriForFile(
-                    requireContext(),
-                    "${requireContext().packageName}.fileprovider",
-                    file
-                )
+                val fileUri = try {
+                    file.writeText(csvContent)
+                    FileProvider.getUriForFile(
+                        requireContext(),
+                        "${requireContext().packageName}.fileprovider",
+                        file
+                    )
+                } catch (_: Exception) {
+                    Toast.makeText(requireContext(), "Export failed", Toast.LENGTH_LONG).show()
+                    return@promptExportFileName
+                }
 
                 val shareIntent = Intent(Intent.ACTION_SEND).apply {
                     type = "text/csv"
@@ -409,7 +414,13 @@ class MainFragment : Fragment() {
             rows = requireContext().contentResolver
                 .openInputStream(uri)
                 ?.use { stream ->
-                    val lines = InputStreamReader(stream).readLines()
+                    // A quoted field may hold line breaks, so a line that leaves a quote open goes
+                    // on in the next one.
+                    val lines = InputStreamReader(stream).readLines().fold(mutableListOf<String>()) { records, line ->
+                        if (records.lastOrNull()?.count { it == '"' }?.rem(2) == 1) records[records.lastIndex] += "\n$line"
+                        else records.add(line)
+                        records
+                    }
                     if (!isValidCsvHeader(lines.firstOrNull())) {
                         Toast.makeText(requireContext(), R.string.import_invalid_format, Toast.LENGTH_LONG).show()
                         // use is inline, so this return leaves performImport itself; the stream is

@@ -4,6 +4,7 @@ import android.database.sqlite.SQLiteDatabase
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,5 +42,19 @@ class AppDatabaseMigrationTest {
                 addedAt = 200, latitude = 51.5, longitude = -0.1, wasLiveScanned = true)
             assertEquals(listOf(expected), database.bookDao().getBooksForListOnce(1))
         }
+    }
+
+    @Test
+    fun twoFirstCallersAtOnceShareOneDatabase() {
+        val context = RuntimeEnvironment.getApplication()
+        val found = arrayOfNulls<AppDatabase>(2)
+        val callers = List(2) { i -> Thread { found[i] = AppDatabase.getInstance(context) } }
+        // Both callers find no instance and then wait at the lock, before either builds one.
+        synchronized(AppDatabase) {
+            callers.forEach { it.start() }
+            while (callers.any { it.state != Thread.State.BLOCKED }) Thread.sleep(1)
+        }
+        callers.forEach { it.join() }
+        assertSame(found[0], found[1])
     }
 }

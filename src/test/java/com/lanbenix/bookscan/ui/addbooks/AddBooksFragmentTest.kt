@@ -114,6 +114,28 @@ class AddBooksFragmentTest {
     }
 
     @Test
+    fun aRetryAfterAFailedDownloadShowsItsOwnFailureOrItsProgress() {
+        val activity = openAddBooks()
+        activity.findViewById<Spinner>(R.id.spinner_language).setSelection(1)
+        waitUntil { true }
+        repeat(2) { attempt ->
+            activity.view(R.id.btn_download_pack).performClick()
+            waitUntil { ShadowToast.shownToastCount() == attempt + 1 && activity.view(R.id.btn_download_pack).isEnabled }
+            assertEquals("Download failed: HTTP 404: Not Found", ShadowToast.getTextOfLatestToast())
+        }
+
+        // The server now answers for French with its pack.
+        System.setProperty("bookscan.packs.url", server.url.replace("%s", "en"))
+        activity.view(R.id.btn_download_pack).performClick()
+        var sawBar = false
+        waitUntil {
+            sawBar = sawBar || activity.view(R.id.progress_download).isShown
+            ShadowToast.getTextOfLatestToast() == activity.getString(R.string.language_pack_ready)
+        }
+        assertTrue(sawBar)
+    }
+
+    @Test
     fun aZipInTheExternalCacheFolderInstallsWithoutTheNetwork() {
         System.clearProperty("bookscan.packs.url")
         val context = RuntimeEnvironment.getApplication()
@@ -138,6 +160,9 @@ class AddBooksFragmentTest {
         activity.findViewById<TextView>(R.id.et_search).text = "austen"
         waitUntil { activity.rowTexts(R.id.tv_title).size == 2 }
         assertEquals(listOf("Pride and Prejudice", "Emma"), activity.rowTexts(R.id.tv_title))
+        // Searching again for the same books shows them again.
+        activity.view(R.id.btn_search).performClick()
+        waitUntil { activity.rowTexts(R.id.tv_title).size == 2 }
 
         val addEmma = { activity.shownRows().first { row -> row.findAll<TextView>().any { it.text == "Emma" } }.findViewById<Button>(R.id.btn_add) }
         addEmma().performClick()

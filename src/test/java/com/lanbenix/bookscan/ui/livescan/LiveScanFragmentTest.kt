@@ -8,21 +8,31 @@ import android.view.View
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
 import com.lanbenix.bookscan.MainActivity
 import com.lanbenix.bookscan.R
 import com.lanbenix.bookscan.data.db.BookEntity
 import com.lanbenix.bookscan.freshProcess
 import com.lanbenix.bookscan.host.ShadowPreviewView
 import com.lanbenix.bookscan.installPack
+import com.lanbenix.bookscan.model.BookRecognizer
 import com.lanbenix.bookscan.navController
 import com.lanbenix.bookscan.repository
 import com.lanbenix.bookscan.seedList
 import com.lanbenix.bookscan.startMain
 import com.lanbenix.bookscan.waitUntil
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +41,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -106,6 +117,36 @@ class LiveScanFragmentTest {
         waitUntil { activity.overlays().all { it.exists } }
         assertEquals(2, activity.overlays().size)
         assertEquals(2, books().size)
+    }
+
+    @Test
+    fun leavingTheScreenDuringARecognitionStopsItBeforeTheModelCloses() {
+        installPack()
+        val activity = startMain()
+        activity.navController().navigate(R.id.liveScanFragment, bundleOf("listId" to listId, "lang" to "en"))
+        waitUntil { activity.findViewById<View>(R.id.btn_capture) != null }
+        val viewModel = activity.awaitRecognizer()
+        val recognizer = LiveScanViewModel::class.java.getDeclaredField("recognizer").apply { isAccessible = true }.get(viewModel)
+        val atVision = CountDownLatch(1)
+        val goOn = CountDownLatch(1)
+        // Unconfined runs this collector on the recognising thread, which it holds after the vision step.
+        val holder = CoroutineScope(Dispatchers.Unconfined)
+        holder.launch { viewModel.frameProgress.collect { if (it == 25) { atVision.countDown(); goOn.await() } } }
+        activity.findViewById<View>(R.id.btn_capture).performClick()
+        assertTrue(atVision.await(30, TimeUnit.SECONDS))
+
+        activity.navController().navigateUp()
+        // The view model is cleared as the screen goes.
+        waitUntil { !viewModel.viewModelScope.isActive }
+        goOn.countDown()
+        waitUntil(30_000) { !viewModel.isAnalyzing.value }
+        holder.cancel()
+
+        assertEquals(emptyList<String>(), ShadowLog.getLogsForTag("BookRecognizer").map { it.msg }.filter { it == "Inference error" })
+        // The model is closed once the run has ended.
+        val decoder = BookRecognizer::class.java.getDeclaredField("decoderModel").apply { isAccessible = true }
+        waitUntil { decoder.get(recognizer) == null }
+        assertEquals(emptyList<BookEntity>(), books())
     }
 
     private data class BookEntityKey(val title: String, val live: Boolean, val lat: Double?, val lon: Double?)
