@@ -15,8 +15,6 @@ import android.view.animation.LinearInterpolator
 import com.google.android.material.R
 import com.google.android.material.color.MaterialColors
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceAtMost
 
 /**
  * Custom View that draws three layers on top of the live camera preview:
@@ -243,9 +241,8 @@ class ScanOverlayView @JvmOverloads constructor(
             }
 
             // fraction 0→1 maps to bT→bB, then restarts at the top
-            val triangle = beamFraction
             // With bT = 100, bB = 500 and fraction 0.25, the beam centre sits at y = 200.
-            val beamY = bT + triangle * (bB - bT)
+            val beamY = bT + beamFraction * (bB - bT)
             val beamH = 5f * density
 
             beamPaint.shader = beamShader
@@ -277,7 +274,7 @@ class ScanOverlayView @JvmOverloads constructor(
             val hPad = 10f * density
             val labelW = stageTextPaint.measureText(stage) + (hPad * 2)
             // Height is text size plus one hPad, i.e. half a pad above and below the text.
-            val labelH = stageTextPaint.textSize + (hPad * 1f)
+            val labelH = stageTextPaint.textSize + hPad
             
             val labelX: Float
             val labelY: Float
