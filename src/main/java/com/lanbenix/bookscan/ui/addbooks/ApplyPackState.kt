@@ -2,7 +2,6 @@ package com.lanbenix.bookscan.ui.addbooks
 
 import android.view.View
 import com.lanbenix.bookscan.R
-import kotlin.Pair
 
 private fun applyPackState(fragment: AddBooksFragment, packState: Pair<Boolean, Boolean>) {
     val (packInstalled, isDownloading) = packState

@@ -1,7 +1,5 @@
 package com.lanbenix.bookscan.ui.addbooks
 
-import kotlin.Pair
-
 /**
  * Pair order is (installed, downloading); applyPackState destructures it in that order.
  */
