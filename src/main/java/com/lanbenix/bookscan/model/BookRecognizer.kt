@@ -80,7 +80,7 @@ class BookRecognizer(private val modelDir: File) {
         embedTokens   = ortEnv.createSession(File(onnxDir, "embed_tokens.onnx").absolutePath)
         encoderModel  = ortEnv.createSession(File(onnxDir, "encoder_model.onnx").absolutePath)
         decoderModel  = ortEnv.createSession(File(onnxDir, "decoder_model.onnx").absolutePath)
-        tokenizer     = BpeTokenizer(tokenizerDir.let { File(it, "tokenizer.json") })
+        tokenizer     = BpeTokenizer(File(tokenizerDir, "tokenizer.json"))
 
         Log.i(TAG, "Florence-2 ONNX model loaded from ${modelDir.absolutePath}")
     }
@@ -225,7 +225,7 @@ class BookRecognizer(private val modelDir: File) {
     ): List<Long> {
         // The flat buffer holds seqLen * hiddenDim floats, so dividing by seqLen recovers
         // hiddenDim.
-        val hiddenDim = (encStatesFlat.size / seqLen).toLong()
+        val hiddenDim = encStatesFlat.size / seqLen
         val encMask   = LongArray(seqLen.toInt()) { 1L }
         // The returned list always starts with BOS_ID. EOS_ID is never appended.
         val tokens    = mutableListOf(BOS_ID)

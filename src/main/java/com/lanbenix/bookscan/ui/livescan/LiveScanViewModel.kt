@@ -135,7 +135,7 @@ class LiveScanViewModel(
                 val results = rec.recognise(
                     bitmap = bitmap,
                     cancelled = flag,
-                    onProgress = { p -> _frameProgress.value = p.toInt() }
+                    onProgress = { p -> _frameProgress.value = p }
                 )
 
                 for (raw in results) {
