@@ -154,7 +154,7 @@ class LanguagePackManager(
             conn.readTimeout = 60_000
             conn.connect()
 
-            if (conn.responseCode != 200) {
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) {
                 val error = "HTTP ${conn.responseCode}: ${conn.responseMessage}"
                 conn.disconnect()
                 throw Exception(error)
@@ -166,8 +166,8 @@ class LanguagePackManager(
 
             try {
                 conn.inputStream.use { input ->
-                    BufferedOutputStream(FileOutputStream(tmpZip), 8192).use { output ->
-                        val buf = ByteArray(8192)
+                    BufferedOutputStream(FileOutputStream(tmpZip), DEFAULT_BUFFER_SIZE).use { output ->
+                        val buf = ByteArray(DEFAULT_BUFFER_SIZE)
                         var n: Int
                         while (input.read(buf).also { n = it } >= 0) {
                             output.write(buf, 0, n)
@@ -197,7 +197,7 @@ class LanguagePackManager(
 
     private fun extractZip(zipFile: File, destDir: File) {
         val destPath = destDir.canonicalPath
-        BufferedInputStream(zipFile.inputStream(), 8192).use { bis ->
+        BufferedInputStream(zipFile.inputStream(), DEFAULT_BUFFER_SIZE).use { bis ->
             ZipInputStream(bis).use { zis ->
                 var entry = zis.nextEntry
                 while (entry != null) {
